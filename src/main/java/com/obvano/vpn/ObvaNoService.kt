@@ -278,7 +278,7 @@ class ObvaNoService : VpnService() {
             // ── Запускаем Xray ─────────────────────────────────────────────
             val started = XrayManager.start(json, established.fd)
             if (!started) {
-                android.util.Log.e(com.obvano.vpn.ObvaNoService.TAG, "Xray не запустился: ${XrayManager.getLastError() ?: "неизвестно"}")
+                android.util.Log.e(com.obvano.vpn.ObvaNoService.TAG, "Xray не запустился: ${XrayManager.lastError ?: "неизвестно"}")
                 stopVpn()
                 com.obvano.vpn.VpnManager.onServiceError("Сервер недоступен. Выберите другой профиль.")
                 stopSelf()

@@ -1,6 +1,10 @@
 package com.obvano.vpn
 
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.widget.Toast
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
@@ -61,7 +65,7 @@ object PaymentManager {
             val body = JSONObject().put("device_id", deviceId).toString()
                 .toRequestBody(JSON)
             val req = Request.Builder()
-                .url("$HELPER/api/register")
+                .url("${helperUrl(ctx)}/api/register")
                 .post(body)
                 .build()
             buildClient().newCall(req).execute().use { resp ->
@@ -104,7 +108,7 @@ object PaymentManager {
             val body = JSONObject().put("device_id", deviceId).toString()
                 .toRequestBody(JSON)
             val req = Request.Builder()
-                .url("$HELPER/api/create_payment")
+                .url("${helperUrl(ctx)}/api/create_payment")
                 .post(body)
                 .build()
             buildClient().newCall(req).execute().use { resp ->
@@ -128,7 +132,7 @@ object PaymentManager {
         try {
             val deviceId = DeviceIdManager.getDeviceId(ctx)
             val req = Request.Builder()
-                .url("$HELPER/api/status?device_id=$deviceId")
+                .url("${helperUrl(ctx)}/api/status?device_id=$deviceId")
                 .get()
                 .build()
             buildClient().newCall(req).execute().use { resp ->
@@ -160,6 +164,22 @@ object PaymentManager {
         }
     }
 
+    /**
+     * Создаёт платёж и открывает страницу оплаты в браузере.
+     * Если платёж не создан или страницу нечем открыть — сообщает пользователю.
+     */
+    suspend fun startPayment(ctx: Context) {
+        val url = createPayment(ctx)
+        val opened = url != null && try {
+            ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            true
+        } catch (e: ActivityNotFoundException) {
+            AppLog.e("PaymentManager", "startPayment: ${e.message}")
+            false
+        }
+        if (!opened) Toast.makeText(ctx, "Не удалось открыть оплату. Попробуйте позже.", Toast.LENGTH_LONG).show()
+    }
+
     // ── Быстрые хелперы ─────────────────────────────────────────────────
 
     fun isActivated(ctx: Context): Boolean =
@@ -170,6 +190,10 @@ object PaymentManager {
 
     fun getExpiresAt(ctx: Context): String? =
         prefs(ctx).getString("expires_at", null)
+
+    /** Адрес helper-сервера: настройка helper_url в obvano_prefs, иначе [default]. */
+    internal fun helperUrl(ctx: Context, default: String = HELPER): String =
+        ctx.getSharedPreferences("obvano_prefs", Context.MODE_PRIVATE).getString("helper_url", null) ?: default
 
     private fun prefs(ctx: Context) =
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

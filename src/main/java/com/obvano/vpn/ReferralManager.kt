@@ -31,7 +31,7 @@ object ReferralManager {
         try {
             val deviceId = DeviceIdManager.getDeviceId(ctx)
             val req = Request.Builder()
-                .url("$HELPER/api/referral/stats?device_id=$deviceId")
+                .url("${PaymentManager.helperUrl(ctx, HELPER)}/api/referral/stats?device_id=$deviceId")
                 .get()
                 .build()
             client.newCall(req).execute().use { resp ->
@@ -57,7 +57,7 @@ object ReferralManager {
             val deviceId = DeviceIdManager.getDeviceId(ctx)
             val body = JSONObject().put("device_id", deviceId).put("promo", promo.trim()).toString()
                 .toRequestBody(JSON)
-            val req = Request.Builder().url("$HELPER/api/referral/apply").post(body).build()
+            val req = Request.Builder().url("${PaymentManager.helperUrl(ctx, HELPER)}/api/referral/apply").post(body).build()
             client.newCall(req).execute().use { resp ->
                 val text = resp.body?.string() ?: ""
                 AppLog.i("ReferralManager", "apply HTTP ${resp.code}: $text")

@@ -117,9 +117,8 @@ object XraySubscriptionParser {
     }
 
     private fun extractFlag(text: String): String {
-        // Matches two regional-indicator symbols written as UTF-16 surrogate pairs; only the first
-        // flag is taken.
-        val m = Regex("""[\uD83C][\uDDE6-\uDDFF][\uD83C][\uDDE6-\uDDFF]""").find(text)
+        // Matches two regional-indicator symbols (U+1F1E6..U+1F1FF); only the first flag is taken.
+        val m = Regex("""[\x{1F1E6}-\x{1F1FF}]{2}""").find(text)
         return m?.value ?: "🌐"
     }
 }

@@ -16,9 +16,9 @@ data class ServerConfig(
     val mode: String
 ) {
     val flag: String get() {
-        // Matches a regional-indicator pair written as UTF-16 surrogates, which is a flag emoji;
+        // Matches a regional-indicator pair (U+1F1E6..U+1F1FF), which is a flag emoji;
         // only the first match counts.
-        val flagPattern = Regex("[\\uD83C][\\uDDE6-\\uDDFF][\\uD83C][\\uDDE6-\\uDDFF]")
+        val flagPattern = Regex("[\\x{1F1E6}-\\x{1F1FF}]{2}")
         return flagPattern.find(remarks)?.value ?: "🌐"
     }
     /**

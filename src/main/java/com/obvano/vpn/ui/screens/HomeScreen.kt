@@ -152,7 +152,7 @@ fun HomeScreen(
     }
 
     // ✅ Обработчик нажатия кнопки подключения
-    val onConnectClick = {
+    val onConnectClick: () -> Unit = {
         if (!isActive) {
             scope.launch { snackbarHostState.showSnackbar("Подписка не активна") }
         } else if (!isConnected && !isConnecting) {

@@ -91,15 +91,15 @@ fun ServersScreen(
             // App bar
             TopBar(
                 onBack = onBack,
-                onRefresh = { scope.launch { viewModel.onRefresh() } },
-                onCheck = { scope.launch { viewModel.checkProfiles() } },
+                onRefresh = { scope.launch { viewModel.refreshSubscription() } },
+                onCheck = { scope.launch { viewModel.checkAllAvailability() } },
                 isRefreshing = isRefreshing,
                 isChecking = isChecking
             )
 
             when (uiState) {
                 is ServersUiState.Idle -> EmptyState("Нажмите на ⟳ справа сверху,\nчтобы загрузить профили") {
-                    scope.launch { viewModel.onRefresh() }
+                    scope.launch { viewModel.refreshSubscription() }
                 }
                 is ServersUiState.Loading -> LoadingState()
                 is ServersUiState.Success -> {
@@ -108,7 +108,7 @@ fun ServersScreen(
                     val profiles = (uiState as ServersUiState.Success).profiles
                     if (profiles.isEmpty()) {
                         EmptyState("Список пуст.\nНажмите ⟳, чтобы загрузить") {
-                            scope.launch { viewModel.onRefresh() }
+                            scope.launch { viewModel.refreshSubscription() }
                         }
                     } else {
                         ProfilesList(
@@ -124,7 +124,7 @@ fun ServersScreen(
                 is ServersUiState.Error -> EmptyState(
                     "Ошибка загрузки:\n${(uiState as ServersUiState.Error).message}\n\nНажмите, чтобы повторить"
                 ) {
-                    scope.launch { viewModel.onRefresh() }
+                    scope.launch { viewModel.refreshSubscription() }
                 }
             }
         }
