@@ -30,7 +30,7 @@ object ConfigParser {
 
             ServerConfig(
                 remarks     = obj.optString("remarks", "Server"),
-                id          = obj.optString("", ""),
+                id          = obj.optString("id", ""),
                 address     = obj.optString("address", ""),
                 port        = obj.optInt("port", 443),
                 protocol    = obj.optString("protocol", "vless"),
@@ -87,8 +87,8 @@ object ConfigParser {
             val address  = if (colonIdx >= 0) hostPort.substring(0, colonIdx) else hostPort
             val port     = if (colonIdx >= 0) hostPort.substring(colonIdx + 1).toIntOrNull() ?: 443 else 443
 
-            val params = queryPart.split(*charArrayOf()).associate { part ->
-                val kv = part.split(*charArrayOf(), limit = 2)
+            val params = queryPart.split(*charArrayOf('&')).associate { part ->
+                val kv = part.split(*charArrayOf('='), limit = 2)
                 if (kv.size == 2) kv[0] to URLDecoder.decode(kv[1], "UTF-8")
                 else kv[0] to ""
             }
@@ -101,10 +101,10 @@ object ConfigParser {
                 protocol    = "vless",
                 network     = params["type"] ?: "tcp",
                 security    = params["security"] ?: "none",
-                sni         = params[""] ?: "",
-                publicKey   = params[""] ?: "",
-                shortId     = params[""] ?: "",
-                fingerprint = params[""] ?: "chrome",
+                sni         = params["sni"] ?: "",
+                publicKey   = params["pbk"] ?: "",
+                shortId     = params["sid"] ?: "",
+                fingerprint = params["fp"] ?: "chrome",
                 path        = params["path"] ?: "/",
                 mode        = params["mode"] ?: "auto",
             )

@@ -80,13 +80,13 @@ object ProfileCache {
         servers.forEach { s ->
             arr.put(JSONObject().apply {
                 put("remarks",     s.remarks)
-                put("",            s.id)
+                put("id",          s.id)
                 put("address",     s.address)
                 put("port",        s.port)
                 put("protocol",    s.protocol)
                 put("network",     s.network)
                 put("security",    s.security)
-                put("",            s.sni)
+                put("sni",         s.sni)
                 put("publicKey",   s.publicKey)
                 put("shortId",     s.shortId)
                 put("fingerprint", s.fingerprint)
@@ -104,13 +104,13 @@ object ProfileCache {
             val o = arr.optJSONObject(i) ?: continue
             out += ServerConfig(
                 remarks     = o.optString("remarks", ""),
-                id          = o.optString("", ""),
+                id          = o.optString("id", ""),
                 address     = o.optString("address", ""),
                 port        = o.optInt("port", 443),
                 protocol    = o.optString("protocol", "vless"),
                 network     = o.optString("network", "tcp"),
                 security    = o.optString("security", "none"),
-                sni         = o.optString("", ""),
+                sni         = o.optString("sni", ""),
                 publicKey   = o.optString("publicKey", ""),
                 shortId     = o.optString("shortId", ""),
                 fingerprint = o.optString("fingerprint", "chrome"),
