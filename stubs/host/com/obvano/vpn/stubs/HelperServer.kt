@@ -46,7 +46,9 @@ class HelperServer(private var versionCode: Long, private var versionName: Strin
                 "<html><body>Оплата — заглушка платёжной страницы. Устройство ${query(ex)["device_id"]} не оплачено.</body></html>".toByteArray())
         }
         route("/api/referral/stats") { ex, _ ->
-            val d = devices[query(ex)["device_id"]] ?: return@route 404 to JSONObject().put("error", "device_not_found")
+            val id = query(ex)["device_id"] ?: return@route 400 to JSONObject().put("error", "invalid_params")
+            // a device not registered yet (first launch, register still running) is a new one
+            val d = devices[id] ?: Device(System.currentTimeMillis())
             200 to JSONObject()
                 .put("referral_count", d.referrals)
                 .put("bonus_days_total", d.bonusDays)
