@@ -64,6 +64,22 @@ class HomeTest : AppTest() {
         }
     }
 
+    @Test fun paymentOrDownloadThatFailsIsToldToTheUser() {
+        helper.offerVersion(2, "1.1", "new apk".toByteArray())
+        launchMain().use {
+            waitForHome()
+            waitForText("Доступна версия 1.1")
+            app.getSharedPreferences("obvano_prefs", Context.MODE_PRIVATE).edit().putString("helper_url", "http://127.0.0.1:1").commit()
+            rule.onNodeWithText("Оплатить").performClick()
+            rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Не удалось открыть оплату. Попробуйте позже." }
+
+            helper.close()
+            rule.onNodeWithText("Обновить").performClick()
+            rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Не удалось скачать обновление" }
+            assertEquals(null, generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW })
+        }
+    }
+
     @Test fun tapOnDeviceIdCopiesIt() {
         launchMain().use {
             waitForHome()

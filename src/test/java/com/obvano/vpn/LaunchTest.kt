@@ -4,6 +4,7 @@ import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.test.core.app.ActivityScenario
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,6 +34,7 @@ class LaunchTest : AppTest() {
         launchMain().use { second ->
             second.onActivity { activity -> assertNull(shadowOf(activity).nextStartedActivity) }
             waitForHome()
+            assertTrue(File(app.filesDir, "app.log").readText().contains("PaymentManager"))
         }
     }
 }

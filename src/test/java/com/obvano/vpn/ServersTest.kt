@@ -24,6 +24,10 @@ class ServersTest : AppTest() {
 
             rule.onNodeWithContentDescription("Refresh").performClick()
             waitForText("✅ Обновлено: 3 профилей")
+            app.getSharedPreferences("obvano_prefs", 0).edit().putString("subscription_url", "${helper.url}/missing").commit()
+            rule.onNodeWithContentDescription("Refresh").performClick()
+            waitForText("❌ Не удалось обновить: HTTP 404")
+            rule.onNodeWithText("Финляндия").assertExists()
 
             rule.onNodeWithText("Нидерланды").performClick()
             rule.onNodeWithText("🇳🇱 Нидерланды").assertExists()

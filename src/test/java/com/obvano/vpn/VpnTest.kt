@@ -111,13 +111,29 @@ class VpnTest : AppTest() {
         }
     }
 
-    @Test fun configXrayRejectsEndsInErrorOnHomeSnackbar() {
+    @Test fun configsThatCannotRunEndInErrorOnHomeSnackbar() {
         paidHome().use {
+            VpnManager.start(app, " ")
+            assertEquals(VpnManager.State.ERROR, VpnManager.state.value)
+            waitForText("❌ Пустой конфиг профиля")
+            assertEquals(null, shadowOf(app).peekNextStartedService())
+
             VpnManager.start(app, """{"remarks": "broken", "outbounds": []}""")
             runService()
             rule.waitUntil(10_000) { VpnManager.state.value == VpnManager.State.ERROR }
             waitForText("❌ Сервер недоступен. Выберите другой профиль.")
             assertFalse(XrayManager.isRunning())
+        }
+    }
+
+    @Test fun expiredSubscriptionOnHomeStopsTheVpn() {
+        paidHome().use { scenario ->
+            connectFromHome(scenario)
+            helper.markPaid(deviceId, 0)
+            rule.mainClock.advanceTimeBy(60_000)
+            rule.waitUntil(10_000) { VpnManager.state.value == VpnManager.State.IDLE }
+            assertEquals(ObvaNoService.ACTION_DISCONNECT, shadowOf(app).nextStartedService.action)
+            waitForText("Подписка не активна · оплатите 110 ₽")
         }
     }
 
