@@ -99,7 +99,7 @@ class HomeTest : AppTest() {
             waitForText("Доступна версия 1.1")
             rule.onNodeWithText("Обновить").performClick()
             val install = nextViewIntent()
-            val file = File(app.cacheDir, "updates/update-1.1.apk")
+            val file = File(app.cacheDir, "updates/update.apk")
             assertEquals(FileProvider.getUriForFile(app, "com.obvano.vpn.fileprovider", file), install.data)
             assertEquals("application/vnd.android.package-archive", install.type)
             assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
