@@ -13,16 +13,13 @@ object Libv2ray {
     private const val CONNECT_TIMEOUT_MS = 5_000
     private val PROXY_PROTOCOLS = setOf("vless", "vmess", "trojan", "shadowsocks")
 
-    @Volatile var assetsPath: String? = null
-        private set
-
     /** The binding's class-loading hook: loading this object is all it asks. */
     fun touch() = Unit
 
+    /** Checks the environment the core would load: its geo-file folder and device key. */
     fun initCoreEnv(assetsPath: String, deviceId: String) {
         require(File(assetsPath).isDirectory) { "no assets directory: $assetsPath" }
         require(deviceId.isNotBlank()) { "empty device id" }
-        this.assetsPath = assetsPath
     }
 
     fun newCoreController(callback: CoreCallbackHandler): CoreController = CoreController(callback)
