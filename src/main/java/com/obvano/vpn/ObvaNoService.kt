@@ -163,6 +163,7 @@ class ObvaNoService : VpnService() {
                     .putBoolean("vpn_was_connected", false).apply()
             } catch (e: Throwable) {}
             stopVpn()
+            com.obvano.vpn.VpnManager.onServiceStopped()
             stopForeground(true)
             stopSelf()
             return START_NOT_STICKY
@@ -209,6 +210,7 @@ class ObvaNoService : VpnService() {
                     } catch (e: Throwable) {}
                     try {
                         stopVpn()
+                        com.obvano.vpn.VpnManager.onServiceStopped()
                         stopForeground(true)
                         stopSelf()
                     } catch (e: Throwable) {
@@ -333,6 +335,7 @@ class ObvaNoService : VpnService() {
      */
     override fun onRevoke() {
         stopVpn()
+        com.obvano.vpn.VpnManager.onServiceStopped()
         super.onRevoke()
     }
 

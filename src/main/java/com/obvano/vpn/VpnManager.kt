@@ -101,6 +101,12 @@ object VpnManager {
         Log.i(TAG, "VPN CONNECTED")
     }
 
+    /** The service has stopped the VPN on its own (notification, revoke, expiry). */
+    internal fun onServiceStopped() {
+        _state.value = State.IDLE
+        Log.i(TAG, "VPN STOPPED")
+    }
+
     internal fun onServiceError(msg: String) {
         _state.value = State.ERROR
         _lastError.value = msg

@@ -56,7 +56,7 @@ class VpnTest : AppTest() {
         val connect = Intent(app, ObvaNoService::class.java).setAction(ObvaNoService.ACTION_CONNECT)
             .putExtra(ObvaNoService.EXTRA_JSON, profiles.first().rawJson)
         return Robolectric.buildService(ObvaNoService::class.java, connect).create().startCommand(0, 1).get()
-            .also { rule.waitUntil(10_000) { XrayManager.isRunning() } }
+            .also { rule.waitUntil(10_000) { VpnManager.state.value == VpnManager.State.CONNECTED } }
     }
 
     @Test fun connectFromHomeThenDisconnect() {
@@ -79,14 +79,19 @@ class VpnTest : AppTest() {
     }
 
     @Test fun notificationDisconnectActionStopsTheVpn() {
-        helper.markPaid(deviceId, 30)
-        val service = connectedService()
-        val nm = app.getSystemService(NotificationManager::class.java)
-        val action = shadowOf(nm).allNotifications.single().actions.single { it.title == "Отключить" }
-        service.onStartCommand(shadowOf(action.actionIntent).savedIntent, 0, 2)
-        assertFalse(XrayManager.isRunning())
-        assertFalse(prefs.getBoolean("vpn_was_connected", true))
-        assertTrue(shadowOf(service).isStoppedBySelf)
+        paidHome().use { scenario ->
+            val service = connectFromHome(scenario)
+            val nm = app.getSystemService(NotificationManager::class.java)
+            val action = shadowOf(nm).allNotifications.single().actions.single { it.title == "Отключить" }
+            service.onStartCommand(shadowOf(action.actionIntent).savedIntent, 0, 2)
+            assertFalse(XrayManager.isRunning())
+            assertFalse(prefs.getBoolean("vpn_was_connected", true))
+            assertTrue(shadowOf(service).isStoppedBySelf)
+            waitForText("Отключено")
+            rule.onNodeWithContentDescription("Connect").assertExists()
+            connectFromHome(scenario)
+            rule.onNodeWithText("Подключено").assertExists()
+        }
     }
 
     @Test fun unpaidConnectIsRefusedOnHomeAndByTheService() {
@@ -139,16 +144,17 @@ class VpnTest : AppTest() {
 
     @Test fun profileChangeWhileConnectedReconnects() {
         paidHome().use { scenario ->
-            connectFromHome(scenario)
+            val service = connectFromHome(scenario)
             rule.onNodeWithText("🇩🇪 Германия").performClick()
             rule.onNodeWithText("Нидерланды").performClick()
             rule.waitUntil(5_000) { shadowOf(app).peekNextStartedService() != null }
-            assertEquals(ObvaNoService.ACTION_DISCONNECT, shadowOf(app).nextStartedService.action)
+            val disconnect = shadowOf(app).nextStartedService
+            assertEquals(ObvaNoService.ACTION_DISCONNECT, disconnect.action)
+            service.onStartCommand(disconnect, 0, 2)
             rule.mainClock.advanceTimeBy(1_100)
             rule.waitUntil(5_000) { shadowOf(app).peekNextStartedService() != null }
             val reconnect = shadowOf(app).peekNextStartedService()
             assertEquals(profiles[1].rawJson, reconnect.getStringExtra(ObvaNoService.EXTRA_JSON))
-            XrayManager.stop()
             runService()
             rule.waitUntil(10_000) { VpnManager.state.value == VpnManager.State.CONNECTED }
             assertTrue(XrayManager.isRunning())
@@ -166,6 +172,7 @@ class VpnTest : AppTest() {
         controller.startCommand(0, 1)
         dispatcher.scheduler.runCurrent()
         assertTrue(XrayManager.isRunning())
+        assertEquals(VpnManager.State.CONNECTED, VpnManager.state.value)
 
         dispatcher.scheduler.advanceTimeBy(60_001)
         assertTrue("still paid: keeps running", XrayManager.isRunning())
@@ -175,6 +182,7 @@ class VpnTest : AppTest() {
         assertFalse(XrayManager.isRunning())
         assertEquals("Подписка истекла. VPN отключён.", ShadowToast.getTextOfLatestToast())
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        assertEquals(VpnManager.State.IDLE, VpnManager.state.value)
     }
 
     @Test fun revokeAndDestroyStopXrayCloseTheTunAndReleaseTheWakeLock() {
@@ -183,6 +191,7 @@ class VpnTest : AppTest() {
         val tunField = ObvaNoService::class.java.getDeclaredField("tunFd").apply { isAccessible = true }
         val tun = tunField.get(service) as ParcelFileDescriptor
         service.onRevoke()
+        assertEquals(VpnManager.State.IDLE, VpnManager.state.value)
         assertFalse(XrayManager.isRunning())
         assertFalse(tun.fileDescriptor.valid())
 
