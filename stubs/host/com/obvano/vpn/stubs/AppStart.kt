@@ -49,6 +49,7 @@ class AppStart {
                 rule.onNodeWithText("Пригласить").performClick()
                 showAndSave(scenario, "Статистика", "referral")
                 rule.onNodeWithText("Назад").performClick()
+                rule.waitUntil(30_000) { rule.onAllNodesWithText("Промокод").fetchSemanticsNodes().isNotEmpty() }
                 rule.onNodeWithText("Промокод").performClick()
                 showAndSave(scenario, "Ввести промокод", "promo")
             }
