@@ -10,6 +10,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.obvano.vpn.ui.theme.backgroundDarkTop
 import kotlinx.coroutines.delay
@@ -26,7 +27,7 @@ fun SplashScreen(onFinished: () -> Unit) {
     Box(Modifier.fillMaxSize().background(backgroundDarkTop), contentAlignment = Alignment.Center) {
         Image(
             painter = painterResource(R.drawable.splash_logo),
-            contentDescription = "Amnezia VPN Plus",
+            contentDescription = stringResource(R.string.app_name),
             modifier = Modifier.size(160.dp)
         )
     }

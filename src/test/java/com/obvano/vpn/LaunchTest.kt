@@ -15,7 +15,7 @@ class LaunchTest : AppTest() {
 
     @Test fun splashShowsLogoThenOpensMainAndFinishes() {
         ActivityScenario.launch(SplashActivity::class.java).use { scenario ->
-            rule.onNodeWithContentDescription("Amnezia VPN Plus").assertIsDisplayed()
+            rule.onNodeWithContentDescription(app.getString(R.string.app_name)).assertIsDisplayed()
             scenario.onActivity { activity -> assertNull(shadowOf(activity).nextStartedActivity) }
             rule.mainClock.advanceTimeBy(2_000)
             scenario.onActivity { activity ->
