@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -316,6 +317,7 @@ class ObvaNoService : VpnService() {
     override fun onDestroy() {
         instance = null
         stopVpn()
+        scope.cancel()
         super.onDestroy()
         // Освобождаем WakeLock
         try {

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -201,5 +202,7 @@ class VpnTest : AppTest() {
         second.onDestroy()
         assertFalse(XrayManager.isRunning())
         assertFalse(wakeLock.isHeld)
+        val scope = ObvaNoService::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(second) as CoroutineScope
+        assertFalse("the minute expiry loop ends with the service", scope.isActive)
     }
 }
