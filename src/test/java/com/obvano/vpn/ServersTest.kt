@@ -6,6 +6,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.obvano.vpn.ui.viewmodel.ServersViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ServersTest : AppTest() {
@@ -18,6 +21,11 @@ class ServersTest : AppTest() {
     @Test fun listRefreshSelectAndBack() {
         launchMain().use { scenario ->
             waitForHome()
+            ServersViewModel(app).let { restarted ->
+                val restored = restarted.selectedProfile.value!!
+                assertTrue(restored.servers.isNotEmpty())
+                assertEquals(restarted.getProfiles().single { it.remarks == restored.remarks }.servers, restored.servers)
+            }
             openServers("🇩🇪 Германия")
             listOf("Германия", "Нидерланды", "Финляндия").forEach { rule.onNodeWithText(it).assertExists() }
             rule.onNode(hasText("Германия") and hasContentDescription("Selected")).assertExists()

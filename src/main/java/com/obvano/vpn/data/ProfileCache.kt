@@ -75,7 +75,7 @@ object ProfileCache {
 
     // ── internal helpers ────────────────────────────────────────────────
 
-    private fun serversToJson(servers: List<ServerConfig>): JSONArray {
+    internal fun serversToJson(servers: List<ServerConfig>): JSONArray {
         val arr = JSONArray()
         servers.forEach { s ->
             arr.put(JSONObject().apply {

@@ -265,6 +265,7 @@ import org.json.JSONObject
                 put("flag", profile.flag)
                 put("label", profile.label)
                 put("rawJson", profile.rawJson)
+                put("servers", com.obvano.vpn.data.ProfileCache.serversToJson(profile.servers))
             }
             // apply() writes asynchronously; the in-memory prefs see the new value at once.
             prefs.edit().putString("selected_profile_json", obj.toString()).apply()
