@@ -2,6 +2,7 @@ package com.obvano.vpn
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -32,6 +33,7 @@ class ServersTest : AppTest() {
 
             rule.onNodeWithContentDescription("Refresh").performClick()
             waitForText("✅ Обновлено: 3 профилей")
+            rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Refresh").fetchSemanticsNodes().isNotEmpty() }
             app.getSharedPreferences("obvano_prefs", 0).edit().putString("subscription_url", "${helper.url}/missing").commit()
             rule.onNodeWithContentDescription("Refresh").performClick()
             waitForText("❌ Не удалось обновить: HTTP 404")
