@@ -14,11 +14,13 @@ class ConfigParserTest {
             "network": "xhttp", "security": "reality",
             "realitySettings": {"serverName": "sni.example", "publicKey": "pk", "shortId": "ab", "fingerprint": "firefox"},
             "xhttpSettings": {"path": "/p", "mode": "packet-up"}}]"""
+        val parsed = ConfigParser.parseSubscription(json)
         assertEquals(
             listOf(ServerConfig("🇩🇪 DE", "uuid-1", "de.example", 8443, "vless", "xhttp", "reality",
                 "sni.example", "pk", "ab", "firefox", "/p", "packet-up")),
-            ConfigParser.parseSubscription(json)
+            parsed
         )
+        assertEquals("🇩🇪" to "DE", parsed.single().let { it.flag to it.displayName })
     }
 
     @Test fun vlessLinesKeepEveryQueryParameter() {
