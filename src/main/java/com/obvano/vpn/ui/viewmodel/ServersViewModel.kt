@@ -126,6 +126,8 @@ import org.json.JSONObject
                     },
                 )
             }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Reached when the refresh throws instead of returning a failed Result; uiState is
             // left as it was.
@@ -178,8 +180,11 @@ import org.json.JSONObject
         _isChecking.value = true
         android.util.Log.i("ServersVM", "checkAllAvailability: ${profiles.size} profiles (streaming)")
 
-        // 1) Сразу помечаем все строки как «проверяем»
-        val marked = profiles.map { it.copy(ping = PING_CHECKING) }
+        // 1) Сразу помечаем все строки как «проверяем»; a row with no host:port to check is
+        // marked unavailable at once.
+        val marked = profiles.map {
+            if (parseTarget(it.rawJson) != null) it.copy(ping = PING_CHECKING) else it.copy(available = false, ping = PING_UNAVAILABLE)
+        }
         // The marked copies replace the list in uiState, so getProfiles() returns them while the
         // check runs.
         _uiState.value = ServersUiState.Success(marked)
