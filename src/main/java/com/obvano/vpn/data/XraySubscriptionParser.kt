@@ -66,8 +66,8 @@ object XraySubscriptionParser {
     }
 
     /**
-     * Only the first vnext node and its first user are read; any missing or empty level returns
-     * null.
+     * Only the first vnext node (servers for trojan and shadowsocks, whose node holds its own
+     * credentials) and its first user are read; any missing or empty level returns null.
      */
     private fun parseProxyOutbound(outbound: JSONObject): ServerConfig? {
         return try {
@@ -76,7 +76,7 @@ object XraySubscriptionParser {
 
             val tag = outbound.optString("tag", "")
             val settings = outbound.optJSONObject("settings") ?: return null
-            val vnext = settings.optJSONArray("vnext") ?: return null
+            val vnext = settings.optJSONArray("vnext") ?: settings.optJSONArray("servers") ?: return null
             if (vnext.length() == 0) return null
             val vnode = vnext.optJSONObject(0) ?: return null
 
@@ -86,7 +86,7 @@ object XraySubscriptionParser {
             // A missing port defaults to 443. A missing id leaves uuid empty without rejecting the
             // outbound.
             val port = vnode.optInt("port", 443)
-            val users = vnode.optJSONArray("users") ?: return null
+            val users = vnode.optJSONArray("users") ?: if (settings.optJSONArray("vnext") == null) JSONArray().put(vnode) else return null
             if (users.length() == 0) return null
             val user = users.optJSONObject(0) ?: return null
             val uuid = user.optString("id", "")
